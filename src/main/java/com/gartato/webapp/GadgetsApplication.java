@@ -7,6 +7,7 @@ import org.springframework.boot.CommandLineRunner;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 
 @SpringBootApplication
 public class GadgetsApplication implements CommandLineRunner
@@ -53,7 +54,7 @@ public class GadgetsApplication implements CommandLineRunner
 		// this table has the authentication information for the web application
 		jdbcTemplate.execute(CREATE_USERS_DB);
 		
-		// storing passwords in plaintext is a poor practice when rolling out a "real" application
-		jdbcTemplate.update(INSERT_USER, "superuser", "stillcl3art3xt");
+		// the password is stored as a bcrypt hash, never in plaintext
+		jdbcTemplate.update(INSERT_USER, "superuser", new BCryptPasswordEncoder().encode("stillcl3art3xt"));
 	}
 }

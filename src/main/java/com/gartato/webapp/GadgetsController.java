@@ -4,7 +4,9 @@ import com.gartato.webapp.domain.Item;
 import com.gartato.webapp.domain.ItemRowMapper;
 
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -12,17 +14,26 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.stereotype.Controller;
 import org.springframework.ui.Model;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.context.request.WebRequest;
+import org.springframework.web.servlet.mvc.support.RedirectAttributes;
+import org.springframework.web.util.HtmlUtils;
 import org.springframework.web.util.WebUtils;
 
 @Controller
 public class GadgetsController 
 {
-	private String sessionid = UUID.randomUUID().toString();
+	// seconds a login stays valid
+	private static final int SESSION_SECONDS = 30 * 60;
+	
+	// each login's own session id, with the time in milliseconds at which it expires
+	private final Map<String, Long> sessionids = new ConcurrentHashMap<>();
+	
+	private final BCryptPasswordEncoder passwordEncoder = new BCryptPasswordEncoder();
 	
 	@Autowired
 	JdbcTemplate jdbcTemplate;
@@ -76,14 +87,27 @@ public class GadgetsController
 		}
 		
 		// count the users matching the given credentials
-        String sql = "Select count(*) from USERS WHERE username = ? and password = ?;";
+        String sql = "Select password from USERS WHERE username = ?;";
 
-        int count = jdbcTemplate.queryForObject(sql, new Object[] { username, password },Integer.class);
+        int count = 0;
+        for(String hash : jdbcTemplate.queryForList(sql, String.class, username))
+        {
+        	if(passwordEncoder.matches(password, hash))
+        	{
+        		count++;
+        	}
+        }
         if(count > 0)
         {
         	// good credentials
         	// create a cookie and send it back to the client if the user authenticates successfully
-        	res.addCookie(new Cookie("sessionid", sessionid));
+        	String sessionid = UUID.randomUUID().toString();
+        	sessionids.put(sessionid, System.currentTimeMillis() + SESSION_SECONDS * 1000L);
+        	Cookie sessionCookie = new Cookie("sessionid", sessionid);
+        	sessionCookie.setHttpOnly(true);
+        	sessionCookie.setSecure(req.isSecure());
+        	sessionCookie.setMaxAge(SESSION_SECONDS);
+        	res.addCookie(sessionCookie);
         	return "redirect:admin";
         }
 		
@@ -92,20 +116,22 @@ public class GadgetsController
 	}
 	
 	@GetMapping("/admin")
-	public String getAdmin(HttpServletRequest req, Model model) 
+	public String getAdmin(HttpServletRequest req, RedirectAttributes model) 
 	{
 		// if the session is legit, let the client navigate here
 		// otherwise return them to the login page
 		Cookie sessionCookie = WebUtils.getCookie(req, "sessionid");
 		String cookie = sessionCookie != null ? sessionCookie.getValue() : null;
 		
-		if(sessionid.equals(cookie))
+		Long expiry = cookie != null ? sessionids.get(cookie) : null;
+		
+		if(expiry != null && expiry > System.currentTimeMillis())
 		{
 			// render the admin page
 			return "admin";
 		}
 
-		model.addAttribute("message", "Invalid session.");
+		model.addFlashAttribute("message", "Invalid session.");
 		return "redirect:login";
 	}
 	
@@ -145,11 +171,11 @@ public class GadgetsController
 		
 			if(items.size() == 0 )
 			{
-				message = "<b>Sorry</b>, no results found for " + term;
+				message = "<b>Sorry</b>, no results found for " + HtmlUtils.htmlEscape(term);
 			}
 			else
 			{
-				message = "Found " + items.size() + " results for " + term;
+				message = "Found " + items.size() + " results for " + HtmlUtils.htmlEscape(term);
 			}	
 		}
 		catch(Exception e)

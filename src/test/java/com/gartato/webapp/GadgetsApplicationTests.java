@@ -3,6 +3,7 @@ package com.gartato.webapp;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasSize;
 import static org.hamcrest.Matchers.stringContainsInOrder;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
@@ -30,6 +32,9 @@ class GadgetsApplicationTests
 	
 	@Autowired
 	MockMvc mvc;
+	
+	@Autowired
+	JdbcTemplate jdbcTemplate;
 	
 	@Test
 	void productsListsTheSeededItems() throws Exception
@@ -55,6 +60,8 @@ class GadgetsApplicationTests
 		mvc.perform(get("/search").param("search", "nothing"))
 			.andExpect(model().attribute("items", hasSize(0)))
 			.andExpect(content().string(containsString("<b>Sorry</b>, no results found for nothing")));
+		mvc.perform(get("/search").param("search", "1<2"))
+			.andExpect(content().string(containsString("no results found for 1&lt;2")));
 	}
 	
 	@Test
@@ -78,11 +85,15 @@ class GadgetsApplicationTests
 	{
 		Cookie session = mvc.perform(post("/submitLogin").param("username", "superuser").param("password", "stillcl3art3xt"))
 			.andExpect(redirectedUrl("admin"))
-			.andExpect(cookie().exists("sessionid"))
+			.andExpect(cookie().httpOnly("sessionid", true))
 			.andReturn().getResponse().getCookie("sessionid");
+		Cookie other = mvc.perform(post("/submitLogin").param("username", "superuser").param("password", "stillcl3art3xt"))
+			.andReturn().getResponse().getCookie("sessionid");
+		assertNotEquals(session.getValue(), other.getValue());
 		mvc.perform(get("/admin").cookie(session))
 			.andExpect(view().name("admin"))
 			.andExpect(content().string(containsString("Admin")));
+		assertNotEquals("stillcl3art3xt", jdbcTemplate.queryForObject("SELECT password FROM users", String.class));
 	}
 	
 	@Test
