@@ -116,7 +116,7 @@ public class GadgetsController
 	}
 	
 	@GetMapping("/admin")
-	public String getAdmin(HttpServletRequest req, RedirectAttributes model) 
+	public String getAdmin(HttpServletRequest req, RedirectAttributes redirectAttributes) 
 	{
 		// if the session is legit, let the client navigate here
 		// otherwise return them to the login page
@@ -131,7 +131,7 @@ public class GadgetsController
 			return "admin";
 		}
 
-		model.addFlashAttribute("message", "Invalid session.");
+		redirectAttributes.addFlashAttribute("message", "Invalid session.");
 		return "redirect:login";
 	}
 	
